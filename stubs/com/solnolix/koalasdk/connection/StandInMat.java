@@ -23,6 +23,8 @@ import com.solnolix.koalasdk.util.ParseUtil;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 public class StandInMat implements SimulatedResponse {
@@ -34,6 +36,9 @@ public class StandInMat implements SimulatedResponse {
     private BluetoothGatt gatt;
     private BluetoothGattCallback callback;
     private BluetoothGattCharacteristic read;
+
+    /** Each command written to WRITE, as hex. */
+    public final List<String> written = new ArrayList<>();
 
     /**
      * The mat shows itself on the adapter that BLEConnection scans with, which is the first
@@ -121,6 +126,7 @@ public class StandInMat implements SimulatedResponse {
             String uuid = characteristic.getUuid().toString();
             handler.post(() -> callback.onCharacteristicWrite(g, characteristic, status));
             if (uuid.equalsIgnoreCase(BLEConnection.WRITE)) {
+                written.add(hex);
                 mat.writeData(hex);
             } else if (uuid.equalsIgnoreCase(BLEConnection.DISCONNECT) && hex.equals("01")) {
                 mat.connect(false);

@@ -2,7 +2,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-
 import com.solnolix.koalasdk.KoalaSDK;
 import com.solnolix.koalasdk.command.KoalaInterface;
 import com.solnolix.koalasdk.connection.StandInMat;

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.solnolix.koalasdk.command.CommandCreator;
 import com.solnolix.koalasdk.connection.SimulatedConnection;
-import com.solnolix.koalasdk.connection.SimulatedResponse;
-import com.solnolix.koalasdk.util.ParseUtil;
 
 import org.junit.Test;
 
@@ -35,21 +33,18 @@ public class CommandRulesTest extends KoalaTestBase {
     @Test
     public void simulatedMatDropsCommandsWhileDisconnectedAndEchoesSleepLogRequests() {
         List<String> replies = new ArrayList<>();
-        SimulatedConnection simulated = SimulatedConnection.getInstance();
-        simulated.setListener(new SimulatedResponse() {
-            public void koalaConnection(boolean status) { }
-            public void dataReceived(byte[] data) { replies.add(ParseUtil.byteArrayToHex(data)); }
-        });
+        SimulatedConnection simulated = listenToSimulatedMat(replies);
         simulated.connect(false);
         simulated.writeData("5cff");
-        assertEquals(List.of(), replies);
+        assertEquals(List.of("connected false"), replies);
+        replies.clear();
 
         simulated.connect(true);
         simulated.writeData("630200100aff");
         simulated.connect(false);
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
-        assertEquals(List.of(String.format("2302%04x%02x%02x00100a", yesterday.get(Calendar.YEAR),
-                yesterday.get(Calendar.MONTH) + 1, yesterday.get(Calendar.DATE)) + "001000191a201b000000"), replies);
+        assertEquals(List.of("connected true", String.format("2302%04x%02x%02x00100a", yesterday.get(Calendar.YEAR),
+                yesterday.get(Calendar.MONTH) + 1, yesterday.get(Calendar.DATE)) + "001000191a201b000000", "connected false"), replies);
     }
 }

@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.os.Build;
 
 import com.solnolix.koalasdk.connection.SimulatedConnection;
-import com.solnolix.koalasdk.connection.SimulatedResponse;
 import com.solnolix.koalasdk.connection.StandInMat;
 import com.solnolix.koalasdk.dataObject.KDetailSleepBlock;
 import com.solnolix.koalasdk.dataObject.KSleepBlock;
 import com.solnolix.koalasdk.dataObject.SleepLogRawCache;
-import com.solnolix.koalasdk.util.ParseUtil;
 import com.solnolix.koalasdk.util.SleepLogUtil;
 
 import org.junit.Test;
@@ -202,11 +200,7 @@ public class KoalaJobsTest extends KoalaTestBase {
     @Test
     public void simulatedMatRepliesWhileConnected() {
         List<String> replies = new ArrayList<>();
-        SimulatedConnection simulated = SimulatedConnection.getInstance();
-        simulated.setListener(new SimulatedResponse() {
-            public void koalaConnection(boolean status) { replies.add("connected " + status); }
-            public void dataReceived(byte[] data) { replies.add(ParseUtil.byteArrayToHex(data)); }
-        });
+        SimulatedConnection simulated = listenToSimulatedMat(replies);
         simulated.connect(true);
         simulated.writeData("5CFF");
         simulated.writeData("5FFF");

@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import com.solnolix.koalasdk.command.CommandQueue;
 import com.solnolix.koalasdk.command.KoalaInterface;
+import com.solnolix.koalasdk.connection.SimulatedConnection;
+import com.solnolix.koalasdk.connection.SimulatedResponse;
 import com.solnolix.koalasdk.connection.StandInMat;
 import com.solnolix.koalasdk.dataObject.KSensorUpdate;
 import com.solnolix.koalasdk.dataObject.KStatusUpdate;
@@ -90,6 +92,16 @@ public abstract class KoalaTestBase {
         idle();
         events.clear();
         mat.written.clear();
+    }
+
+    /** Listens to the simulated mat itself, recording its link changes and its replies as hex. */
+    static SimulatedConnection listenToSimulatedMat(List<String> replies) {
+        SimulatedConnection simulated = SimulatedConnection.getInstance();
+        simulated.setListener(new SimulatedResponse() {
+            public void koalaConnection(boolean status) { replies.add("connected " + status); }
+            public void dataReceived(byte[] data) { replies.add(ParseUtil.byteArrayToHex(data)); }
+        });
+        return simulated;
     }
 
     static byte[] bytes(String hex) {

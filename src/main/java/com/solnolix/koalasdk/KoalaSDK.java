@@ -139,8 +139,7 @@ public class KoalaSDK implements ConnectionListener, KoalaInterface {
         today.set(Calendar.MILLISECOND, 0);
 
         long diffMillis=today.getTime().getTime()-picked.getTime().getTime();
-        // Integer division truncates, so a gap shorter than whole days counts one day less.
-        int diffDay=(int)(diffMillis/MILLISECOND_IN_DAY);
+        int diffDay=(int)Math.round((double)diffMillis/MILLISECOND_IN_DAY);
         if(6<diffDay) return -2;
         if(diffDay<0) return -3;
 

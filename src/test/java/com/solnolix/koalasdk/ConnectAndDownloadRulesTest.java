@@ -13,6 +13,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** The connect errors, the cache folder's owner, and how a day's log is asked for. */
 public class ConnectAndDownloadRulesTest extends KoalaTestBase {
@@ -59,6 +61,19 @@ public class ConnectAndDownloadRulesTest extends KoalaTestBase {
         assertEquals(0, sdk.downloadSleepLogByDay(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DATE)));
         assertEquals("63400000f7FF", KoalaSDK.commandQueue.getCommand());
         assertNull(KoalaSDK.commandQueue.getCommand());
+    }
+
+    @Test
+    public void yesterdayIsOneDayBackAfterTheClocksGoForward() {
+        int offset = afternoonOffset();
+        Calendar yesterday = Calendar.getInstance(new SimpleTimeZone(offset, "Afternoon"));
+        yesterday.add(Calendar.DATE, -1);
+        int month = yesterday.get(Calendar.MONTH);
+        // Daylight saving began at 02:00 yesterday, so today's midnight is 23 hours after its.
+        TimeZone.setDefault(new SimpleTimeZone(offset, "SpringForward", month, yesterday.get(Calendar.DATE), 0,
+                7200000, (month + 6) % 12, 1, 0, 7200000));
+        assertEquals(0, sdk.downloadSleepLogByDay(yesterday.get(Calendar.YEAR), month + 1, yesterday.get(Calendar.DATE)));
+        assertEquals("63020000f7FF", KoalaSDK.commandQueue.getCommand());
     }
 
     @Test

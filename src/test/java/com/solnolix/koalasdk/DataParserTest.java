@@ -36,10 +36,10 @@ public class DataParserTest extends KoalaTestBase {
 
     @Test
     public void readsSensorModelAndTime() {
-        sdk.dataReceived(bytes("0203341225ff"));
+        sdk.dataReceived(bytes("0206341225785626ff"));
         sdk.dataReceived(bytes("26414203434dff61ffffffffffffffffff"));
-        sdk.dataReceived(bytes("240503140d0d0709ff"));
+        sdk.dataReceived(bytes("24050314050d0709ff"));
         assertEquals("ABCM", sdk.getKoalaModel());
-        assertEquals(List.of("sensor 4660 37", "time 2013 3 5 13 7 9"), events);
+        assertEquals(List.of("sensor 4660 37", "sensor 22136 38", "time 2005 3 5 13 7 9"), events);
     }
 }

@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** One test for each job in JOBS.md, run as an app runs it. */
 public class KoalaJobsTest extends KoalaTestBase {
@@ -78,6 +80,7 @@ public class KoalaJobsTest extends KoalaTestBase {
 
     @Test
     public void setsAndReadsTheMatsClock() {
+        TimeZone.setDefault(new SimpleTimeZone(afternoonOffset(), "Afternoon"));
         connect();
         sdk.updateKoalaTime();
         sdk.requestKoalaTime();
@@ -87,6 +90,8 @@ public class KoalaJobsTest extends KoalaTestBase {
         assertEquals(1, events.size());
         assertTrue(events.get(0), events.get(0).startsWith("time " + now.get(Calendar.YEAR) + " "
                 + (now.get(Calendar.MONTH) + 1) + " " + now.get(Calendar.DATE) + " "));
+        int hourSent = Integer.parseInt(mat.written.get(0).substring(10, 12), 16);
+        assertEquals(hourSent, Integer.parseInt(events.get(0).split(" ")[4]));
     }
 
     @Test

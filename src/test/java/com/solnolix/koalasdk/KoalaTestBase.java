@@ -26,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * The SDK's singletons outlive each test, so every test starts here: an app's listener on the
@@ -42,6 +44,7 @@ public abstract class KoalaTestBase {
     public TemporaryFolder storage = new TemporaryFolder();
 
     final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    final TimeZone zone = TimeZone.getDefault();
     KoalaSDK sdk;
     StandInMat mat;
     File cache;
@@ -69,6 +72,12 @@ public abstract class KoalaTestBase {
         sdk.enableLiveUpdate(false);
         sdk.disconnectKoala();
         idle();
+        TimeZone.setDefault(zone);
+    }
+
+    /** The offset from UTC at which it is now 14 o'clock, so that the afternoon is tested. */
+    static int afternoonOffset() {
+        return (14 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) * 3600000;
     }
 
     static void idle() {

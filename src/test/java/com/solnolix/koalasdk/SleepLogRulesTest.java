@@ -74,6 +74,18 @@ public class SleepLogRulesTest extends KoalaTestBase {
     }
 
     @Test
+    public void restfulNeedsMovementAndBpmEachUnderItsOwnLimit() {
+        SleepLogUtil.setParameter(5, 60, 30);
+        try {
+            cacheLog(2026, 3, 1, log(hour(1, record(0, 0x00, 50, 3), record(1, 0x00, 50, 6), record(2, 0x00, 61, 3))));
+            KDetailSleepBlock detail = sdk.getDetailSleepBlock("202603010100", true, false);
+            assertEquals(Arrays.asList(3, 2, 2), Arrays.asList(detail.sleepStage));
+        } finally {
+            SleepLogUtil.setParameter(20, 20, 30);
+        }
+    }
+
+    @Test
     public void fiveMinuteStepsAverageTheKnownValuesOfPaddedWindows() {
         KDetailSleepBlock block = new KDetailSleepBlock();
         block.startTime = new KTimeStamp();

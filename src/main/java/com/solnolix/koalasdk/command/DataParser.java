@@ -148,7 +148,7 @@ public class DataParser {
                 if (next <= dataLength) {
                     String fiberStr = "";
                     String soundStr = "";
-                    for (int index = 0; index < length; index += 6) {
+                    for (int index = 0; index < length * 2; index += 6) {
                         if (start + index + 4 + 6 > dataLength) {
                             break;
                         }
@@ -304,9 +304,9 @@ public class DataParser {
                     index += 2;
                     sec = Integer.parseInt(data.substring(index, index + 2), 16);
 
-                    // The two year bytes are joined as decimal text, matching how
-                    // createUpdateKoalaTime splits them. For example, 0x14 and 0x18 give 2024.
-                    year = Integer.parseInt(year + "" + yearLow);
+                    // Century times 100 plus the year, matching how createUpdateKoalaTime splits
+                    // them. For example, 0x14 and 0x18 give 2024.
+                    year = year * 100 + yearLow;
 
                     if (koalaInterface != null) {
                         koalaInterface.koalaTime(year, month, date, hour, min, sec);

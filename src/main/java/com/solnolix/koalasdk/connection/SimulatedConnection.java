@@ -326,8 +326,7 @@ public class SimulatedConnection {  // This is singleton class
                     int field2 = date.get(Calendar.YEAR) % 100;
                     int field3 = date.get(Calendar.MONTH)+1;
                     int field4 = date.get(Calendar.DAY_OF_MONTH);
-                    // HOUR is the 12-hour field (0 to 11), and no AM/PM byte is sent.
-                    int field5 = date.get(Calendar.HOUR);
+                    int field5 = date.get(Calendar.HOUR_OF_DAY);
                     int field6 = date.get(Calendar.MINUTE);
                     int field7 = date.get(Calendar.SECOND);
 

@@ -24,8 +24,8 @@ public class SleepLogUtil {
     static int BLOCK_DISTANCE = 10;
 
     public static void setParameter(int restfulMovement, int restfulBpm, int blockDistance) {
-        RESTFUL_BPM = restfulMovement;
-        RESTFUL_MOVEMENT = restfulBpm;
+        RESTFUL_BPM = restfulBpm;
+        RESTFUL_MOVEMENT = restfulMovement;
         BLOCK_DISTANCE = blockDistance;
 
         System.out.println("RESTFUL_BPM set :" + RESTFUL_BPM);

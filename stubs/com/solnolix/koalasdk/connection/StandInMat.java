@@ -2,6 +2,8 @@
  * Stand-in for the sleep mat, a Bluetooth LE device that can't be had here. It carries only the
  * link, on Robolectric's Bluetooth shadows; what the mat answers comes from the SDK's own simulated
  * mat, SimulatedConnection. Its callbacks are posted on the main looper, as a real link's come later.
+ * Like Android's stack, it takes one descriptor write at a time, and READ notifies only once its
+ * descriptor is written.
  */
 package com.solnolix.koalasdk.connection;
 
@@ -36,6 +38,7 @@ public class StandInMat implements SimulatedResponse {
     private BluetoothGatt gatt;
     private BluetoothGattCallback callback;
     private BluetoothGattCharacteristic read;
+    private boolean descriptorPending, readNotifying;
 
     /** Each command written to WRITE, as hex. */
     public final List<String> written = new ArrayList<>();
@@ -61,6 +64,8 @@ public class StandInMat implements SimulatedResponse {
 
     private void linkUp(BluetoothGatt newGatt) {
         gatt = newGatt;
+        descriptorPending = false;
+        readNotifying = false;
         ShadowBluetoothGatt shadowGatt = shadowOf(newGatt);
         callback = shadowGatt.getGattCallback();
         shadowGatt.setGattCallback(new LaterCallback());
@@ -97,6 +102,7 @@ public class StandInMat implements SimulatedResponse {
 
     @Override
     public void dataReceived(byte[] data) {
+        if (!readNotifying) return;
         handler.post(() -> {
             read.setValue(data);
             callback.onCharacteristicChanged(gatt, read);
@@ -117,7 +123,13 @@ public class StandInMat implements SimulatedResponse {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            handler.post(() -> callback.onDescriptorWrite(g, descriptor, status));
+            if (descriptorPending) return; // refused: another descriptor write is pending
+            descriptorPending = true;
+            readNotifying |= descriptor.getCharacteristic() == read;
+            handler.post(() -> {
+                descriptorPending = false;
+                callback.onDescriptorWrite(g, descriptor, status);
+            });
         }
 
         @Override

@@ -270,7 +270,7 @@ public class KoalaSDK implements ConnectionListener, KoalaInterface {
 
     @Override
     public void koalaMcuVersion(String mcuVersion) {
-        koalaListener.koalaMcuVersion(mcuVersion);
+        if(koalaListener!=null) koalaListener.koalaMcuVersion(mcuVersion);
         this.mcuVersion=mcuVersion;
     }
 

@@ -87,6 +87,13 @@ public class ConnectAndDownloadRulesTest extends KoalaTestBase {
     }
 
     @Test
+    public void aSavedLogWithoutItsMarkerFileIsStillRead() throws Exception {
+        Files.write(new File(cache, "20260301").toPath(), log(hour(1, sleeping(0), sleeping(1))).getBytes());
+        assertEquals("202603010100", sdk.getSleepBlockByDay(2026, 3, 1).get(0).blockId);
+        assertEquals(-1, SleepLogRawCache.getSleepLogRaw(2026, 3, 1).ffMarker);
+    }
+
+    @Test
     public void aCachedDayResumesFromItsOpenHourOrItsLength() {
         Calendar today = Calendar.getInstance();
         int year = today.get(Calendar.YEAR), month = today.get(Calendar.MONTH) + 1, day = today.get(Calendar.DATE);

@@ -3,6 +3,9 @@ package com.solnolix.koalasdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.solnolix.koalasdk.command.DataParser;
+import com.solnolix.koalasdk.dataObject.SleepLogRawCache;
+
 import org.junit.Test;
 
 import java.util.List;
@@ -21,6 +24,14 @@ public class DataParserTest extends KoalaTestBase {
         sdk.dataReceived(bytes("07ea0c1000000107" + "0a0102"));
         sdk.dataReceived(bytes("03ff"));
         assertEquals(List.of("mcu 0e0c18", "packet 1", "mcu 010203"), events);
+    }
+
+    @Test
+    public void aSleepLogFrameShorterThanItsLengthKeepsTheBytesItHas() {
+        // After a version frame, a frame that promises 10 log bytes carries 4.
+        DataParser.getInstance().parseData("0d0b11ff" + "230107ea0c1000000a" + "07ea0c10");
+        assertEquals(List.of("packet 1"), events);
+        assertEquals("07ea0c10", SleepLogRawCache.getSleepLogRaw(2026, 12, 16).raw);
     }
 
     @Test

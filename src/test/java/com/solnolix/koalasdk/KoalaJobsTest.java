@@ -179,6 +179,15 @@ public class KoalaJobsTest extends KoalaTestBase {
         assertFalse(new File(cache, "20260301").exists());
         assertEquals("", SleepLogRawCache.getSleepLogRaw(2026, 3, 1).raw);
         assertEquals(List.of("mcu 0e0c18"), events);
+
+        // With no listener and no cache folder yet, the reset still runs and the answers are kept.
+        sdk.setListener(null);
+        sdk.mcuVersion = null;
+        assertTrue(new File(cache, "mac.txt").delete() && cache.delete());
+        sdk.resetKoala();
+        idle();
+        assertEquals("0e0c18", sdk.getKoalaMcuVersion());
+        assertTrue(new File(cache, "mac.txt").exists());
     }
 
     @Test
@@ -210,8 +219,9 @@ public class KoalaJobsTest extends KoalaTestBase {
         simulated.writeData("5CFF");
         simulated.writeData("5FFF");
         simulated.writeData("67FF");
+        simulated.writeData("5CFF5FFF");
         simulated.connect(false);
         assertEquals(List.of("connected true", "0a0e0c18ff", "0d0b11ff", "264b6f616c61ffffffffffffffffffffff",
-                "connected false"), replies);
+                "0a0e0c18ff", "0d0b11ff", "connected false"), replies);
     }
 }

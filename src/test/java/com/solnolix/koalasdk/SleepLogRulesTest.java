@@ -33,6 +33,25 @@ public class SleepLogRulesTest extends KoalaTestBase {
     }
 
     @Test
+    public void aResentChunkMayRunPastTheEndAndAOneByteChunkIsAppended() {
+        SleepLogRaw raw = new SleepLogRaw();
+        raw.raw = "07ea0c10ffff0a01";
+        assertFalse(raw.appendData(6, 4, "0a010203"));
+        assertEquals("07ea0c10ffff0a010203", raw.raw);
+        assertFalse(raw.appendData(10, 1, "04"));
+        assertEquals("07ea0c10ffff0a01020304", raw.raw);
+    }
+
+    @Test
+    public void aDayWhoseLogIsCutShortHasNoBlocksAndIsNotJoined() {
+        // Hour 23 of March 1 promises two records and holds one.
+        cacheLog(2026, 3, 1, log(hour(23, sleeping(59)).replaceFirst("1701", "1702")));
+        cacheLog(2026, 3, 2, log(hour(0, sleeping(0), sleeping(1))));
+        assertEquals(0, sdk.getSleepBlockByDay(2026, 3, 1).size());
+        assertEquals("202603020000", sdk.getSleepBlockByDay(2026, 3, 2).get(0).blockId);
+    }
+
+    @Test
     public void shortAbsencesAreBridgedAndLongOnesSplitBlocks() {
         // Absent 9 minutes, then 40: only the first gap is under BLOCK_DISTANCE.
         cacheLog(2026, 3, 1, log(hour(1, sleeping(0), sleeping(1), sleeping(10), sleeping(11), sleeping(52))));

@@ -54,8 +54,8 @@ public class DataParser {
                 next = start + packetSize * 2 + length * 2 + 2;
 
                 if (dataLength - start - 18 < length * 2) {
-                    length = dataLength - 18 - 18;
-                    next = start + packetSize * 2 + length;
+                    length = (dataLength - start - 18) / 2;
+                    next = start + packetSize * 2 + 2 + length * 2;
                 }
 
                 // Stops parsing rather than let the rawData substring run past the input.
@@ -191,7 +191,7 @@ public class DataParser {
                 if (next <= dataLength) {
                     float temp = 0;
                     int intValue = 0, floatValue = 0;
-                    index = 2;
+                    index = start + 2;
                     intValue = Integer.parseInt(data.substring(index, index + 2), 16);
                     index += 2;
                     floatValue = Integer.parseInt(data.substring(index, index + 2), 16);

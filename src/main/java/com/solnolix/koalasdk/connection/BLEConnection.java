@@ -228,8 +228,8 @@ public class BLEConnection {
                 connectionState = BLEConnectionState.BLE_NOT_CONNECTED;
                 if (connectionListener != null) {
                     connectionListener.connectionStatus(1, "");
-                    mBluetoothGatt.close();
                 }
+                mBluetoothGatt.close();
                 writing = false;
             }
         }
@@ -277,6 +277,11 @@ public class BLEConnection {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
+            // A descriptor write is taken only when none is pending, so READ's follows CONNECT_STATUS's.
+            if (descriptor.getCharacteristic() == characteristicA2 && characteristicA5 != null) {
+                mBluetoothGatt.writeDescriptor(characteristicA5.getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID));
+                return;
+            }
             writing = false;
             // Finishing the notification descriptor write also starts the queue, so commands
             // queued during setup go out once setup is done.
@@ -344,6 +349,7 @@ public class BLEConnection {
         if (gattServices == null)
             return;
         String uuid = null;
+        boolean descriptorPending = false;
         // Loops through available GATT Services.
         for (BluetoothGattService gattService : gattServices) {
             // Reading service id
@@ -362,7 +368,7 @@ public class BLEConnection {
                         BluetoothGattDescriptor descriptor = characteristicA2
                                 .getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        mBluetoothGatt.writeDescriptor(descriptor);
+                        descriptorPending = mBluetoothGatt.writeDescriptor(descriptor);
                     }
                     if (uuid.equalsIgnoreCase(CONNECT_SET)) {
                         characteristicA3 = gattCharacteristic;
@@ -379,7 +385,8 @@ public class BLEConnection {
                         BluetoothGattDescriptor descriptor = characteristicA5
                                 .getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        mBluetoothGatt.writeDescriptor(descriptor);
+                        // With CONNECT_STATUS's write pending, onDescriptorWrite writes this one.
+                        if (!descriptorPending) mBluetoothGatt.writeDescriptor(descriptor);
                         // writing stays true until onDescriptorWrite clears it.
                         writing = true;
                     }

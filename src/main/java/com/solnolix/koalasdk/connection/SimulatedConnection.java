@@ -164,7 +164,7 @@ public class SimulatedConnection {  // This is singleton class
                         simulatedResponseListener.dataReceived(ParseUtil.hexStringToByteArray(resultData));
                     }
 
-                    i = i + 0 + 1;
+                    i = i + 0;
 
 
 
@@ -207,7 +207,7 @@ public class SimulatedConnection {  // This is singleton class
 
                     }
 
-                    i = i + 0 + 1;
+                    i = i + 0;
 
 
 
@@ -228,7 +228,7 @@ public class SimulatedConnection {  // This is singleton class
                         simulatedResponseListener.dataReceived(ParseUtil.hexStringToByteArray(resultData));
                     }
 
-                    i = i + 0 + 1;
+                    i = i + 0;
 
                 } else {
                     i = i + 0;
@@ -250,7 +250,7 @@ public class SimulatedConnection {  // This is singleton class
                     }
 
 
-                    i = i + 0 + 1;
+                    i = i + 0;
 
 
 
@@ -273,7 +273,7 @@ public class SimulatedConnection {  // This is singleton class
                         simulatedResponseListener.dataReceived(ParseUtil.hexStringToByteArray(resultData));
                     }
 
-                    i = i + 0 + 1;
+                    i = i + 0;
 
                 } else {
                     i = i + 0;
@@ -289,7 +289,7 @@ public class SimulatedConnection {  // This is singleton class
 
 
 
-                    i = i + 0 + 1;
+                    i = i + 0;
 
                 } else {
                     i = i + 0;
@@ -304,7 +304,7 @@ public class SimulatedConnection {  // This is singleton class
                 if (i < j) {
 
 
-                    i = i + 0 + 1;
+                    i = i + 0;
 
                 } else {
                     i = i + 0;
@@ -336,7 +336,7 @@ public class SimulatedConnection {  // This is singleton class
                     if (simulatedResponseListener != null) {
                         simulatedResponseListener.dataReceived(ParseUtil.hexStringToByteArray(resultData));
                     }
-                    i = i + 0 + 1;
+                    i = i + 0;
 
                 } else {
                     i = i + 0;

@@ -49,7 +49,7 @@ public class SleepLogRaw {
             }
         } else if (raw.length() / 2 > position) {
             // overwrite existing data
-            raw = raw.substring(0, position * 2) + data + raw.substring(position * 2 + data.length(), raw.length());
+            raw = raw.substring(0, position * 2) + data + raw.substring(Math.min(position * 2 + data.length(), raw.length()));
         }
         // True when a chunk was cut at the marker or had no usable bytes.
         return status == 0;
@@ -75,7 +75,7 @@ public class SleepLogRaw {
                     if (data.substring(0, 2).equalsIgnoreCase("ff") && lastByteRaw.equalsIgnoreCase("ff")){
                         raw = raw.substring(0, raw.length()-2);
                         break;
-                    }else if (data.substring(0, 4).equalsIgnoreCase("ffff")){
+                    }else if (data.length() >= 4 && data.substring(0, 4).equalsIgnoreCase("ffff")){
                         break;
                     }
                 }else{

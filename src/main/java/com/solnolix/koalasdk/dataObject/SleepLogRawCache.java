@@ -58,10 +58,9 @@ public class SleepLogRawCache {
                 // load from file;
                 try {
                     sleepLogRaw.raw = readDataFromFile(key);
-                    // parseInt throws NumberFormatException on an empty or non-numeric marker
-                    // file, and only IOException is caught here.
+                    // An empty or non-numeric marker file leaves ffMarker at -1.
                     sleepLogRaw.ffMarker = Integer.parseInt(readTextFromFile(key));
-                } catch (IOException e) {
+                } catch (IOException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }

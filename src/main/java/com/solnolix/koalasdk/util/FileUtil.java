@@ -66,7 +66,9 @@ public class FileUtil {
 
     public static void deleteAllFile() {
         File directory = new File(root + folder);
-        for (File f : directory.listFiles())
-            f.delete();
+        File[] files = directory.listFiles();
+        if (files != null)
+            for (File f : files)
+                f.delete();
     }
 }

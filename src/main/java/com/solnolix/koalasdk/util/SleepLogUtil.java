@@ -134,7 +134,7 @@ public class SleepLogUtil {
             SleepLogState firstState = currentState.get(0);
             SleepLogState sleepLogState;
 
-            if (hasState(currentState, 2)) {
+            if (hasState(currentState, 2) || hasState(currentState, 3)) {
                 sleepLogState = new SleepLogState();
                 sleepLogState.minuteOfDay = firstState.minuteOfDay;
                 sleepLogState.state = 12;
@@ -225,6 +225,7 @@ public class SleepLogUtil {
         day = date.get(Calendar.DAY_OF_MONTH);
 
         KDetailSleepBlock kDetailSleepBlock = getDetailSleepBlock(year, month, day);
+        if (kDetailSleepBlock == null) return new ArrayList<KSleepBlock>();
         List<SleepLogState> timestamp = getTimeStamp(kDetailSleepBlock.sleepState);
 
         replaceShortAbsence(timestamp);
@@ -245,6 +246,7 @@ public class SleepLogUtil {
     public static List<KSleepBlock> getSleepBlockByDay(int year, int month, int day) {
 
         KDetailSleepBlock kDetailSleepBlockDay = getDetailSleepBlock(year, month, day);
+        if (kDetailSleepBlockDay == null) return new ArrayList<KSleepBlock>();
         List<SleepLogState> timestamp = getTimeStamp(kDetailSleepBlockDay.sleepState);
 
         replaceShortAbsence(timestamp);

@@ -51,12 +51,10 @@ public class DataParser {
                     break;
                 }
                 int length = Integer.parseInt(data.substring(start + 16, start + 18), 16);
-                next = start + packetSize * 2 + length * 2 + 2;
-
                 if (dataLength - start - 18 < length * 2) {
                     length = (dataLength - start - 18) / 2;
-                    next = start + packetSize * 2 + 2 + length * 2;
                 }
+                next = start + packetSize * 2 + length * 2 + 2;
 
                 // Stops parsing rather than let the rawData substring run past the input.
                 if (length < 0 || start + 18 + length * 2 > dataLength) {

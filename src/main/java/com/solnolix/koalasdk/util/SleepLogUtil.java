@@ -668,6 +668,7 @@ public class SleepLogUtil {
                     if (headIndex + 4 > length) {
                         Log.e("PARSER", sleepLogRaw.raw);
                         Log.e("PARSER", "ERROR: + " + year + "-" + month + "-" + day + ", RCD");
+                        bw.close();
                         return null;
                     }
 
@@ -690,6 +691,7 @@ public class SleepLogUtil {
                             if (headIndex + 14 > length) {
                                 Log.e("PARSER", sleepLogRaw.raw);
                                 Log.e("PARSER", "ERROR: + " + year + "-" + month + "-" + day + ", HR-RCD");
+                                bw.close();
                                 return null;
                             }
 
@@ -762,6 +764,7 @@ public class SleepLogUtil {
                         if (headIndex + 4 > length) {
                             Log.e("PARSER", sleepLogRaw.raw);
                             Log.e("PARSER", "ERROR: + " + year + "-" + month + "-" + day + ", HR-RCD-255");
+                            bw.close();
                             return null;
                         }
 
@@ -783,6 +786,7 @@ public class SleepLogUtil {
                         if (headIndex + 14 > length) {
                             Log.e("PARSER", sleepLogRaw.raw);
                             Log.e("PARSER", "ERROR: + " + year + "-" + month + "-" + day + ", RCD-255");
+                            bw.close();
                             return null;
                         }
 

@@ -294,7 +294,7 @@ public class KoalaSDK implements ConnectionListener, KoalaInterface {
     }
 
     public void scanKoala(boolean enable) {
-        bleConnection.scan4(enable);
+        bleConnection.scan(enable);
     }
 
     public void changeBluetoothName(String name) {

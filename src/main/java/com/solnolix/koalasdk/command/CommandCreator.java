@@ -84,15 +84,15 @@ public class CommandCreator {
         // Uses the device's default time zone. The 14 decimal digits are split into seven
         // two-digit pairs. Each pair is sent as one byte, so the year travels as two bytes
         // (century, then year in century).
-        SimpleDateFormat dateformat1 = new SimpleDateFormat("ddMMyyyyHHmmss");
-        String now = dateformat1.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyyHHmmss");
+        String now = dateFormat.format(new Date());
         String hexNow = "";
         // Pairs are read as decimal and written as hex. For example, 05 Mar 2024 13:07:09 gives
         // "050314180d0709".
         for(int i = 2 ; i <= now.length() ; i += 2 ){
-            String o = now.substring(i - 2, i);
-            int s = Integer.parseInt( o );
-            hexNow += String.format("%02x", s);
+            String pair = now.substring(i - 2, i);
+            int value = Integer.parseInt( pair );
+            hexNow += String.format("%02x", value);
         }
         command += hexNow;
         command += CommandDefinition.CMD_END;
@@ -109,12 +109,12 @@ public class CommandCreator {
     public static String createRequestSleepLog(int logType, int offset, int length) {
         String command = CommandDefinition.CMD_P2M_SLEEP_LOG;
 
-        String logTypePacket = String.format("%04x", offset);
-        String offsetPacket = String.format("%02x", logType);
+        String offsetPacket = String.format("%04x", offset);
+        String logTypePacket = String.format("%02x", logType);
 
         // Payload order is one byte of logType, two bytes of offset, then one byte of length. For
         // example, logType 1, offset 300, length 20 gives "6301012c14FF".
-        String logString = offsetPacket + logTypePacket;
+        String logString = logTypePacket + offsetPacket;
 
         String lengthString = String.format("%02x", length);
 

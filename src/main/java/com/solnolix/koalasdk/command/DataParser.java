@@ -178,10 +178,10 @@ public class DataParser {
                 if (start + index + 4 > dataLength) {
                     break;
                 }
-                String dumy = data.substring(start + index + 2, start + index + 4);
+                String thirdByte = data.substring(start + index + 2, start + index + 4);
                 // Decides frame size: FF at start+4 makes the frame 8 hex digits long, anything
                 // else 6.
-                if (!dumy.toUpperCase().equalsIgnoreCase(CommandDefinition.CMD_END)) {
+                if (!thirdByte.toUpperCase().equalsIgnoreCase(CommandDefinition.CMD_END)) {
                     count = packetSize - 1;
                 }
                 next = start + count * 2;

@@ -96,10 +96,10 @@ public class BLEConnection {
                 if (connectionListener != null)
                     connectionListener.connectionStatus(3, "");
 
-                // Scanning stops first, and only devices found by an earlier scan4(true) are in
+                // Scanning stops first, and only devices found by an earlier scan(true) are in
                 // deviceMap, so scan before connecting. The key must match getAddress() exactly,
                 // including case.
-                scan4(false);
+                scan(false);
                 final BluetoothDevice device = deviceMap.get(mac);
                 if (device != null) {
                     // connectGatt runs later on the handler thread, so mBluetoothGatt keeps its
@@ -165,7 +165,7 @@ public class BLEConnection {
     /**
      * @param enable: start/stop BLE Scanning
      */
-    public void scan4(boolean enable) {
+    public void scan(boolean enable) {
         // Starting a scan clears deviceMap, so earlier devices cannot be connected until they are
         // seen again.
         if (enable) {

@@ -322,16 +322,16 @@ public class SimulatedConnection {  // This is singleton class
                     Calendar date = DateUtil.getCalendar(new Date());
                     // The year is split into a century byte and a year-in-century byte: 1234 gives
                     // 12 and 34, sent as 0c 22.
-                    int field1 = date.get(Calendar.YEAR)/100;
-                    int field2 = date.get(Calendar.YEAR) % 100;
-                    int field3 = date.get(Calendar.MONTH)+1;
-                    int field4 = date.get(Calendar.DAY_OF_MONTH);
-                    int field5 = date.get(Calendar.HOUR_OF_DAY);
-                    int field6 = date.get(Calendar.MINUTE);
-                    int field7 = date.get(Calendar.SECOND);
+                    int century = date.get(Calendar.YEAR)/100;
+                    int yearInCentury = date.get(Calendar.YEAR) % 100;
+                    int month = date.get(Calendar.MONTH)+1;
+                    int day = date.get(Calendar.DAY_OF_MONTH);
+                    int hour = date.get(Calendar.HOUR_OF_DAY);
+                    int minute = date.get(Calendar.MINUTE);
+                    int second = date.get(Calendar.SECOND);
 
                     // Reply order is day, month, century, year, hour, minute, second, then FF.
-                    String resultData = String.format("24%02x%02x%02x%02x%02x%02x%02xff", field4, field3, field1, field2, field5, field6, field7);
+                    String resultData = String.format("24%02x%02x%02x%02x%02x%02x%02xff", day, month, century, yearInCentury, hour, minute, second);
 
                     if (simulatedResponseListener != null) {
                         simulatedResponseListener.dataReceived(ParseUtil.hexStringToByteArray(resultData));

@@ -277,10 +277,10 @@ public class SleepLogUtil {
                 List<KSleepBlock> sleepBlocksNextDay = getSleepBlockByDayInternal(year, month, day, false);
 
                 if (sleepBlocksNextDay.size() > 0) {
-                    KSleepBlock fistNextDay = sleepBlocksNextDay.get(0);
-                    if (fistNextDay.startTime.hour == 0 && fistNextDay.startTime.minute == 0) {
+                    KSleepBlock firstNextDay = sleepBlocksNextDay.get(0);
+                    if (firstNextDay.startTime.hour == 0 && firstNextDay.startTime.minute == 0) {
                         //merge the block
-                        last.endTime = fistNextDay.endTime;
+                        last.endTime = firstNextDay.endTime;
                     }
                 }
             }

@@ -181,7 +181,7 @@ public class DataParser {
                 String thirdByte = data.substring(start + index + 2, start + index + 4);
                 // Decides frame size: FF at start+4 makes the frame 8 hex digits long, anything
                 // else 6.
-                if (!thirdByte.toUpperCase().equalsIgnoreCase(CommandDefinition.CMD_END)) {
+                if (!thirdByte.equalsIgnoreCase(CommandDefinition.CMD_END)) {
                     count = packetSize - 1;
                 }
                 next = start + count * 2;
@@ -261,8 +261,7 @@ public class DataParser {
                         if (name.substring(index, index + 2).equalsIgnoreCase("ff")) {
                             break;
                         }
-                        String temp = name.substring(index, index + 2);
-                        bluetoothName += temp;
+                        bluetoothName += name.substring(index, index + 2);
                     }
 
                     bluetoothName = ParseUtil.getStringFromAscii(bluetoothName);
@@ -350,7 +349,7 @@ public class DataParser {
         endOfData = sleepLogRaw.appendData(index, length, rawData);
         // A one-byte packet whose byte is not FF resets ffMarker to -1.
         if (length == 1) {
-            int endOfDataCheck = Integer.parseInt((String) rawData.subSequence(0, 2), 16);
+            int endOfDataCheck = Integer.parseInt(rawData.substring(0, 2), 16);
             if (endOfDataCheck != 255) {
                 sleepLogRaw.ffMarker = -1;
             }

@@ -263,7 +263,6 @@ public class BLEConnection {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
-            new Date();
             writing = false;
             // Each finished write sends the next queued command, so commands go out one at a time,
             // chained through this callback.

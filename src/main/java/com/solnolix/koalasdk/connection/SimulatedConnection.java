@@ -146,30 +146,21 @@ public class SimulatedConnection {  // This is singleton class
 
                     Calendar cal = DateUtil.getCalendar(requestDay);
 
-                    String resultData = this.simulatedConnection.data.substring(0,16); // start of simulated data
-
                     // Offset and length are in bytes, so offset 0x0010 with length 0x20 reads
                     // characters 32 to 96, that is 32 bytes. The range must lie inside the
                     // simulated data or substring throws.
-                    String dataBlock = this.simulatedConnection.data.substring(offset*2, (offset*2)+(length*2));
+                    String dataBlock = simulatedConnection.data.substring(offset*2, (offset*2)+(length*2));
 
                     // The reply echoes the request: 0x23, day flag, two-byte year, month
                     // (Calendar.MONTH is zero-based, hence +1), day of month, offset and length.
                     // The data block follows with no FF terminator.
-                    resultData = String.format("23%02x%04x%02x%02x%04x%02x", day, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1, cal.get(Calendar.DAY_OF_MONTH), offset, length);
+                    String resultData = String.format("23%02x%04x%02x%02x%04x%02x", day, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1, cal.get(Calendar.DAY_OF_MONTH), offset, length);
 
                     resultData += dataBlock;
 
                     if (simulatedResponseListener != null) {
                         simulatedResponseListener.dataReceived(ParseUtil.hexStringToByteArray(resultData));
                     }
-
-                    i = i + 0;
-
-
-
-                } else {
-                    i = i + 0;
                 }
 
 
@@ -206,13 +197,6 @@ public class SimulatedConnection {  // This is singleton class
                         sensorTimer.scheduleAtFixedRate(new SensorUpdate(), new Date(), 100);
 
                     }
-
-                    i = i + 0;
-
-
-
-                } else {
-                    i = i + 0;
                 }
 
             } else if (cmd.equalsIgnoreCase("5C")) {
@@ -227,11 +211,6 @@ public class SimulatedConnection {  // This is singleton class
                     if (simulatedResponseListener != null) {
                         simulatedResponseListener.dataReceived(ParseUtil.hexStringToByteArray(resultData));
                     }
-
-                    i = i + 0;
-
-                } else {
-                    i = i + 0;
                 }
 
             } else if (cmd.equalsIgnoreCase("5F")) {
@@ -248,15 +227,6 @@ public class SimulatedConnection {  // This is singleton class
                     if (simulatedResponseListener != null) {
                         simulatedResponseListener.dataReceived(ParseUtil.hexStringToByteArray(resultData));
                     }
-
-
-                    i = i + 0;
-
-
-
-
-                } else {
-                    i = i + 0;
                 }
 
             } else if (cmd.equalsIgnoreCase("67")) { // product name
@@ -272,11 +242,6 @@ public class SimulatedConnection {  // This is singleton class
                     if (simulatedResponseListener != null) {
                         simulatedResponseListener.dataReceived(ParseUtil.hexStringToByteArray(resultData));
                     }
-
-                    i = i + 0;
-
-                } else {
-                    i = i + 0;
                 }
 
             } else if (cmd.equalsIgnoreCase("60")) {
@@ -285,30 +250,11 @@ public class SimulatedConnection {  // This is singleton class
                 i = i + 2 + 2;
                 tail = i;
 
-                if (i <= j) {
-
-
-
-                    i = i + 0;
-
-                } else {
-                    i = i + 0;
-                }
-
             } else if (cmd.equalsIgnoreCase("53")) {
 
                 // One parameter byte is consumed and no reply is sent.
                 i = i + 2 + 2;
                 tail = i;
-
-                if (i < j) {
-
-
-                    i = i + 0;
-
-                } else {
-                    i = i + 0;
-                }
 
 
             } else if (cmd.equalsIgnoreCase("64")) { // get date
@@ -336,10 +282,6 @@ public class SimulatedConnection {  // This is singleton class
                     if (simulatedResponseListener != null) {
                         simulatedResponseListener.dataReceived(ParseUtil.hexStringToByteArray(resultData));
                     }
-                    i = i + 0;
-
-                } else {
-                    i = i + 0;
                 }
 
 

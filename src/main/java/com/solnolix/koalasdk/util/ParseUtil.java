@@ -13,12 +13,10 @@ public class ParseUtil {
     public static String getStringFromAscii(String s) {
         StringBuilder sb = new StringBuilder();
         for (int index = 0; index < s.length(); index = index + 2) {
-            {
-                String name = s.substring(index, index + 2);
-                int in = Integer.parseInt(name, 16);
-                if (in != 3) {
-                    sb.append((char) in);
-                }
+            String name = s.substring(index, index + 2);
+            int in = Integer.parseInt(name, 16);
+            if (in != 3) {
+                sb.append((char) in);
             }
         }
         return sb.toString();
@@ -70,7 +68,7 @@ public class ParseUtil {
     public static String getAsciiFromString(String input) {
         String result = "";
         for (char character : input.toCharArray()) {
-            int ascii = (int) character;
+            int ascii = character;
             if (ascii < 16) {
                 result += "0" + Integer.toHexString(ascii);
             } else {

@@ -291,9 +291,9 @@ public class SleepLogUtil {
 
     public static KDetailSleepBlock getDetailSleepBlock(String blockId, boolean computeSleepStage, boolean computeFallAsleepTime) {
 
-        int year = Integer.valueOf(blockId.substring(0, 4));
-        int month = Integer.valueOf(blockId.substring(4, 6));
-        int day = Integer.valueOf(blockId.substring(6, 8));
+        int year = Integer.parseInt(blockId.substring(0, 4));
+        int month = Integer.parseInt(blockId.substring(4, 6));
+        int day = Integer.parseInt(blockId.substring(6, 8));
 
         List<KSleepBlock> arrayList = getSleepBlockByDay(year, month, day);
 
@@ -322,11 +322,11 @@ public class SleepLogUtil {
                     endIndex = 1440;
                 }
                 for (int i = startIndex; i < endIndex; i++) {
-                    sleepState.add(new Integer(startDetail.sleepState[i]));
-                    movementCount.add(new Integer(startDetail.movementCount[i]));
-                    snoreCount.add(new Integer(startDetail.snoreCount[i]));
-                    temperature.add(new Integer(startDetail.temperature[i]));
-                    bpmValue.add(new Integer(startDetail.bpmValue[i]));
+                    sleepState.add(startDetail.sleepState[i]);
+                    movementCount.add(startDetail.movementCount[i]);
+                    snoreCount.add(startDetail.snoreCount[i]);
+                    temperature.add(startDetail.temperature[i]);
+                    bpmValue.add(startDetail.bpmValue[i]);
                     if (computeSleepStage == true) {
                         sleepStage.add(getSleepState(startDetail.sleepState[i], startDetail.movementCount[i], startDetail.bpmValue[i]));
                     }
@@ -335,11 +335,11 @@ public class SleepLogUtil {
             } else {
                 endDetail = getDetailSleepBlock(sb.endTime.year, sb.endTime.month, sb.endTime.day);
                 for (int i = startIndex; i < 1440; i++) {
-                    sleepState.add(new Integer(startDetail.sleepState[i]));
-                    movementCount.add(new Integer(startDetail.movementCount[i]));
-                    snoreCount.add(new Integer(startDetail.snoreCount[i]));
-                    temperature.add(new Integer(startDetail.temperature[i]));
-                    bpmValue.add(new Integer(startDetail.bpmValue[i]));
+                    sleepState.add(startDetail.sleepState[i]);
+                    movementCount.add(startDetail.movementCount[i]);
+                    snoreCount.add(startDetail.snoreCount[i]);
+                    temperature.add(startDetail.temperature[i]);
+                    bpmValue.add(startDetail.bpmValue[i]);
                     if (computeSleepStage == true) {
                         sleepStage.add(getSleepState(startDetail.sleepState[i], startDetail.movementCount[i], startDetail.bpmValue[i]));
                     }
@@ -350,11 +350,11 @@ public class SleepLogUtil {
                 }
 
                 for (int i = 0; i < endIndex; i++) {
-                    sleepState.add(new Integer(endDetail.sleepState[i]));
-                    movementCount.add(new Integer(endDetail.movementCount[i]));
-                    snoreCount.add(new Integer(endDetail.snoreCount[i]));
-                    temperature.add(new Integer(endDetail.temperature[i]));
-                    bpmValue.add(new Integer(endDetail.bpmValue[i]));
+                    sleepState.add(endDetail.sleepState[i]);
+                    movementCount.add(endDetail.movementCount[i]);
+                    snoreCount.add(endDetail.snoreCount[i]);
+                    temperature.add(endDetail.temperature[i]);
+                    bpmValue.add(endDetail.bpmValue[i]);
                     if (computeSleepStage == true) {
                         sleepStage.add(getSleepState(endDetail.sleepState[i], endDetail.movementCount[i], endDetail.bpmValue[i]));
                     }

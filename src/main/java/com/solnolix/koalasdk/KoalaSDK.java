@@ -9,6 +9,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
 
 import com.solnolix.koalasdk.command.CommandCreator;
+import com.solnolix.koalasdk.command.CommandDefinition;
 import com.solnolix.koalasdk.command.CommandQueue;
 import com.solnolix.koalasdk.command.DataParser;
 import com.solnolix.koalasdk.command.KoalaInterface;
@@ -347,37 +348,37 @@ public class KoalaSDK implements ConnectionListener, KoalaInterface {
         String cmdType=receivedData.substring(0,2);
         String n=null;
         int endIndex=-1;
-        if(cmdType.equalsIgnoreCase("23")) {
+        if(cmdType.equalsIgnoreCase(CommandDefinition.CMD_M2P_SLEEP_LOG)) {
             // Type 23 carries its payload length in the ninth byte, so the header must be buffered
             // first. A length byte of 0A (10) gives 18+20 = 38 hex characters, a 19-byte packet.
             if(totalLength<18) return null;
             int length=Integer.parseInt(receivedData.substring(16,18),16);
             endIndex=18+length*2;
         }
-        else if(cmdType.equalsIgnoreCase("01")) endIndex=10;
-        else if(cmdType.equalsIgnoreCase("02")) {
+        else if(cmdType.equalsIgnoreCase(CommandDefinition.CMD_M2P_BABY_STATUS)) endIndex=10;
+        else if(cmdType.equalsIgnoreCase(CommandDefinition.CMD_M2P_BR_SCOPE)) {
             // Type 02 has its length in the second byte, plus one trailing byte after the payload.
             // A length of 3 gives 4+6+2 = 12 hex characters, a 6-byte packet.
             if(totalLength<4) return null;
             int length=Integer.parseInt(receivedData.substring(2,4),16);
             endIndex=4+length*2+2;
         }
-        else if(cmdType.equalsIgnoreCase("0D")) endIndex=8;
-        else if(cmdType.equalsIgnoreCase("0A")) endIndex=10;
-        else if(cmdType.equalsIgnoreCase("26")) endIndex=34;
-        else if(cmdType.equalsIgnoreCase("24")) endIndex=18;
-        else if(cmdType.equalsIgnoreCase("25")) endIndex=8;
-        else if (cmdType.equalsIgnoreCase("04")) endIndex=8;
-        else if (cmdType.equalsIgnoreCase("05")) endIndex=10;
+        else if(cmdType.equalsIgnoreCase(CommandDefinition.CMD_M2P_BT_VERSION)) endIndex=8;
+        else if(cmdType.equalsIgnoreCase(CommandDefinition.CMD_M2P_MAT_VERSION)) endIndex=10;
+        else if(cmdType.equalsIgnoreCase(CommandDefinition.CMD_M2P_MODEL_NAME)) endIndex=34;
+        else if(cmdType.equalsIgnoreCase(CommandDefinition.CMD_M2P_TIME)) endIndex=18;
+        else if(cmdType.equalsIgnoreCase(CommandDefinition.CMD_M2P_SYNC_SETTINGS)) endIndex=8;
+        else if (cmdType.equalsIgnoreCase(CommandDefinition.CMD_M2P_TEMPERATURE)) endIndex=8;
+        else if (cmdType.equalsIgnoreCase(CommandDefinition.CMD_M2P_CONFIG)) endIndex=10;
         else {
             // unknown type: the packet runs up to and including its trailing run of FF bytes
             endIndex=0;
             // Without any FF byte, this scan reaches the end and the whole buffer is taken as one
             // packet; the next loop then takes the FF bytes that follow.
-            while(endIndex<totalLength&&!receivedData.substring(endIndex,endIndex+2).equalsIgnoreCase("FF")) {
+            while(endIndex<totalLength&&!receivedData.substring(endIndex,endIndex+2).equalsIgnoreCase(CommandDefinition.CMD_END)) {
                 endIndex+=2;
             }
-            while(endIndex<totalLength&&receivedData.substring(endIndex,endIndex+2).equalsIgnoreCase("FF")) {
+            while(endIndex<totalLength&&receivedData.substring(endIndex,endIndex+2).equalsIgnoreCase(CommandDefinition.CMD_END)) {
                 endIndex+=2;
             }
         }

@@ -16,7 +16,7 @@ public class CommandCreator {
 
     // 리얼타임 데이터 읽기 제어
     public static String createRequestEnableLiveUpdate(boolean enable) {
-        String command = "52";
+        String command = CommandDefinition.CMD_P2M_BS;
         // The payload is one byte, so enable=true gives "5201FF" and false gives "5200FF".
         int flag = enable ? 0x01 : 0x00;
         command += String.format("%02x", flag);
@@ -28,7 +28,7 @@ public class CommandCreator {
 
     // 블루투스 이름 변경 요청
     public static String createRequestBluetoothNameChange(String bluetoothName) {
-        String command = "62";
+        String command = CommandDefinition.CMD_P2M_CHANGE_BT_NAME;
         // The name goes as raw character codes with no length byte, so only CMD_END marks where it
         // ends. For example, "AB" becomes "624142FF".
         String name = getAsciiFromString(bluetoothName);
@@ -41,7 +41,7 @@ public class CommandCreator {
 
     // 매트 버전 타입 설정 (안드로이드 버전 세팅)
     public static String createSetMatVersionType() {
-        String command = "55";
+        String command = CommandDefinition.CMD_P2M_VERSION;
         String type = "01"; // 디바이스 타입 현재 안드로이드는 01로 고정됨
         // The SDK level is sent as three bytes (six hex digits). For example, level 30 gives
         // "00001e", so the whole command is "550100001eFF".

@@ -258,7 +258,7 @@ public class DataParser {
                     String name = data.substring(start + index, start + index + packetSize * 2);
                     String bluetoothName = "";
                     for (index = 0; index < name.length(); index += 2) {
-                        if (name.substring(index, index + 2).equalsIgnoreCase("ff")) {
+                        if (name.substring(index, index + 2).equalsIgnoreCase(CommandDefinition.CMD_END)) {
                             break;
                         }
                         bluetoothName += name.substring(index, index + 2);

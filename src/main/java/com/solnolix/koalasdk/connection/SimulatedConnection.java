@@ -1,5 +1,6 @@
 package com.solnolix.koalasdk.connection;
 
+import com.solnolix.koalasdk.command.CommandDefinition;
 import com.solnolix.koalasdk.util.DateUtil;
 import com.solnolix.koalasdk.util.ParseUtil;
 
@@ -98,7 +99,7 @@ public class SimulatedConnection {  // This is singleton class
 
             String cmd = data.substring(i, i + 2);
 
-            if (cmd.equalsIgnoreCase("63")) { // request data command
+            if (cmd.equalsIgnoreCase(CommandDefinition.CMD_P2M_SLEEP_LOG)) { // request data command
 
                 // Opcode plus five parameter bytes: day flag, two-byte offset, one-byte length,
                 // and one more byte that is not read.
@@ -164,7 +165,7 @@ public class SimulatedConnection {  // This is singleton class
                 }
 
 
-            } else if (cmd.equalsIgnoreCase("52")) { // live update on/off
+            } else if (cmd.equalsIgnoreCase(CommandDefinition.CMD_P2M_BS)) { // live update on/off
 
                 i = i + 2 + 4;
                 tail = i;
@@ -199,7 +200,7 @@ public class SimulatedConnection {  // This is singleton class
                     }
                 }
 
-            } else if (cmd.equalsIgnoreCase("5C")) {
+            } else if (cmd.equalsIgnoreCase(CommandDefinition.CMD_P2M_MAT_VERSION)) {
 
                 i = i + 2 + 2;
                 tail = i;
@@ -213,7 +214,7 @@ public class SimulatedConnection {  // This is singleton class
                     }
                 }
 
-            } else if (cmd.equalsIgnoreCase("5F")) {
+            } else if (cmd.equalsIgnoreCase(CommandDefinition.CMD_P2M_BT_VERSION)) {
 
 
                 i = i + 2 + 2;
@@ -229,7 +230,7 @@ public class SimulatedConnection {  // This is singleton class
                     }
                 }
 
-            } else if (cmd.equalsIgnoreCase("67")) { // product name
+            } else if (cmd.equalsIgnoreCase(CommandDefinition.CMD_P2M_MODEL_NAME)) { // product name
 
                 i = i + 2 + 2;
                 tail = i;
@@ -244,20 +245,20 @@ public class SimulatedConnection {  // This is singleton class
                     }
                 }
 
-            } else if (cmd.equalsIgnoreCase("60")) {
+            } else if (cmd.equalsIgnoreCase(CommandDefinition.CMD_P2M_RESET)) {
 
                 // One parameter byte is consumed and no reply is sent.
                 i = i + 2 + 2;
                 tail = i;
 
-            } else if (cmd.equalsIgnoreCase("53")) {
+            } else if (cmd.equalsIgnoreCase(CommandDefinition.CMD_P2M_TIME)) {
 
                 // One parameter byte is consumed and no reply is sent.
                 i = i + 2 + 2;
                 tail = i;
 
 
-            } else if (cmd.equalsIgnoreCase("64")) { // get date
+            } else if (cmd.equalsIgnoreCase(CommandDefinition.CMD_P2M_REQUEST_TIME)) { // get date
 
                 i = i + 2 + 2;
                 tail = i;
@@ -289,7 +290,7 @@ public class SimulatedConnection {  // This is singleton class
             } else {
 
                 // unknown command: skip up to the FF terminator
-                while(!data.substring(tail,tail+2).equalsIgnoreCase("FF")) {
+                while(!data.substring(tail,tail+2).equalsIgnoreCase(CommandDefinition.CMD_END)) {
 
                     // Steps stay on two-character boundaries counted from tail. If no FF follows,
                     // the check runs past the end and substring throws
